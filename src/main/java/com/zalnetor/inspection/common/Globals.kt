@@ -21,10 +21,10 @@ class Globals: Application() {
     var courseCd: String? = null
     var staffCd: String? = null
     var targetDate: String? = null
-    var envs: MutableList<EnvInfo>? = null
-    var codes: MutableList<CodeInfo>? = null
+    var envs: List<EnvInfo>? = null
+    var codes: List<CodeInfo>? = null
     /**
      * getMessage takes this list; while it is null every lookup returns null.
      */
-    var messages: MutableList<MessageInfo>? = null
+    var messages: List<MessageInfo>? = null
 }

@@ -31,7 +31,7 @@ class MessageUtils {
          * MessageFormat treats single quotes as quoting, so a lone apostrophe in a message is
          * dropped.
          */
-        fun getMessage(infos: MutableList<MessageInfo>?, messageId: String, vararg replaces: String): String? {
+        fun getMessage(infos: List<MessageInfo>?, messageId: String, vararg replaces: String): String? {
 
             infos?.forEach {
                 if (it.messageId.equals(messageId)) {

@@ -36,12 +36,12 @@ abstract class AbstractTask : AsyncTask<String, ProgressValue, ResultValue> {
     override fun onPostExecute(result: ResultValue) {
         try {
             // 正常・準正常なら他の処理へ進む（ダイアログなど表示）
+            // When proceed returns true it has already handled the result, so the default
+            // dialog is skipped.
+            if (proceed(activity, globals, result)) {
+                return
+            }
             if (result.status != 408) {
-                // When proceed returns true it has already handled the result, so the default
-                // dialog is skipped.
-                if (proceed(activity, globals, result)) {
-                    return
-                }
                 val dialog = AlertDialog.Builder(activity)
                 // A title of 0 means no string resource was set, so the app name is used instead.
                 if (result.title != 0) {

@@ -96,7 +96,7 @@ class LoginTask(activity: AppCompatActivity, globals: Globals, bean: IRequestBea
                     }
 
                     // MasterDbの処理
-                    if (loginBean.isMaster) {
+                    if (loginBean.isMaster()) {
                         // getString throws when "masters" is absent rather than returning null, so
                         // a master login requires the key.
                         if (jsonObject.getString("masters") != null) {
