@@ -16,6 +16,7 @@ import com.zalnetor.inspection.ui.MainActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -122,6 +123,16 @@ class LoginActivityTest {
         login(server.url, "")
         val dialog = latestDialog()
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), shadowOf(dialog).title.toString())
+    }
+
+    @Test
+    fun aReplyMissingAKeyGivesADialogTitledWithTheAppNameAndNoMainScreen() {
+        val answer = StubServer.answering(200, "{\"staffCd\":\"S202\"}")
+        val activity = login("http://127.0.0.1:${answer.address.port}", "S202")
+        val dialog = latestDialog()
+        answer.stop(0)
+        assertEquals(activity.getString(R.string.app_name), shadowOf(dialog).title.toString())
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import com.zalnetor.inspection.common.MessageUtils
 import com.zalnetor.inspection.common.Utils
 import com.zalnetor.inspection.db.ClientDbHelper
+import com.zalnetor.inspection.db.Clients
 import com.zalnetor.inspection.db.CodeInfo
 import com.zalnetor.inspection.db.MessageInfo
 import org.junit.Assert.assertEquals
@@ -39,10 +40,11 @@ class RulesTest {
     }
 
     @Test
-    fun upgradeFromVersionOneRecreatesTheClientTables() {
+    fun upgradeFromVersionOneRecreatesTheClientTablesAndKeepsTheClientValues() {
         val context = RuntimeEnvironment.getApplication()
         val old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(ClientDbHelper.DB_NAME).apply { parentFile!!.mkdirs() }, null)
-        old.execSQL("CREATE TABLE t_clients (OLD TEXT)")
+        old.execSQL("CREATE TABLE t_clients (CLIENT_KEY TEXT, CLIENT_VALUE TEXT, OLD TEXT)")
+        old.execSQL("INSERT INTO t_clients VALUES ('STAFF_CD', 'S400', 'x')")
         old.execSQL("CREATE TABLE t_inspections (OLD TEXT)")
         old.version = 1
         old.close()
@@ -50,9 +52,11 @@ class RulesTest {
         val db = ClientDbHelper(context).writableDatabase
         val columns = db.rawQuery("SELECT * FROM t_inspections", null).use { it.columnNames.toList() }
         val clients = db.rawQuery("SELECT * FROM t_clients", null).use { it.columnNames.toList() }
+        val staffCd = Clients.search(db, Clients.STAFF_CD)
         db.close()
         assertEquals(16, columns.size)
         assertEquals("BODY_TEMPERTURE", columns[12])
         assertEquals(listOf("CLIENT_KEY", "CLIENT_VALUE"), clients)
+        assertEquals("S400", staffCd?.clientValue)
     }
 }

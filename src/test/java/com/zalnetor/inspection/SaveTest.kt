@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +84,26 @@ class SaveTest {
             assertEquals("6.5", again.findViewById<EditText>(R.id.et_sleeping).text.toString())
             assertEquals("+0.4", again.findViewById<Spinner>(R.id.sn_temperature).selectedItem.toString())
             assertEquals("頭痛", again.findViewById<EditText>(R.id.et_note).text.toString())
+        }
+    }
+
+    @Test
+    fun anUploadTheServerRejectsOrAnswersWithoutJsonIsNeitherStampedNorReportedAsRegistered() {
+        StubServer().use { server ->
+            for ((staffCd, status, body) in listOf(Triple("S302", 500, "{\"error\":\"rejected\"}"), Triple("S303", 200, "OK"))) {
+                val main = loginToMain(server.url, staffCd)
+                val answer = StubServer.answering(status, body)
+                main.globals!!.url = "http://127.0.0.1:${answer.address.port}"
+                ShadowAlertDialog.reset()
+                fillAndSave(main)
+
+                val dialog = latestDialog()
+                answer.stop(0)
+                assertEquals(main.getString(R.string.app_name), shadowOf(dialog).title.toString())
+                val row = storedRow(staffCd)
+                assertEquals("頭痛", row.note)
+                assertEquals(0L, row.uploadTimestamp)
+            }
         }
     }
 

@@ -1,10 +1,12 @@
 package com.zalnetor.inspection
 
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
@@ -50,6 +52,19 @@ class StubServer(apk: File? = null) : AutoCloseable {
     }
 
     companion object {
+        /** A server on a free loopback port that answers every request with this status and body. */
+        fun answering(status: Int, body: String): HttpServer {
+            val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            server.createContext("/") { exchange ->
+                exchange.requestBody.readAllBytes()
+                val bytes = body.toByteArray()
+                exchange.sendResponseHeaders(status, bytes.size.toLong())
+                exchange.responseBody.use { it.write(bytes) }
+            }
+            server.start()
+            return server
+        }
+
         /** Runs the main looper until the condition holds, while the tasks' threads work. */
         fun waitFor(timeoutMillis: Long = 30000, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMillis

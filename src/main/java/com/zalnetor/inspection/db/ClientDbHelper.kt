@@ -46,15 +46,28 @@ class ClientDbHelper(private var context: Context) : SQLiteOpenHelper(context, D
 	 * @param newVersion 新バージョンコード
 	 */
 	override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-		// Any version change drops and recreates the tables but does not rerun the insert scripts,
-		// so seed rows are only loaded on first creation.
+		// Any version change drops and recreates the tables and reruns the insert scripts; the
+		// stored client values are carried over when the old table has their columns.
 		val res = context.resources
 		val asset = res.assets
+		val clients = ArrayList<Array<Any?>>()
+		try {
+			// クライアント情報の退避
+			db.rawQuery("SELECT CLIENT_KEY, CLIENT_VALUE FROM ${Clients.TABLE_NAME}", null).use {
+				while (it.moveToNext()) clients.add(arrayOf(it.getString(0), it.getString(1)))
+			}
+		} catch (e: java.lang.Exception) {
+			e.printStackTrace()
+		}
 		try {
 			// テーブル破棄
 			execSql(asset, db, DROP_SQL_DIR)
 			// 作成SQL実行
 			execSql(asset, db, CREATE_SQL_DIR)
+			// データインサート
+			execSql(asset, db, INSERT_SQL_DIR)
+			// クライアント情報の復元
+			clients.forEach { db.execSQL("INSERT OR REPLACE INTO ${Clients.TABLE_NAME} VALUES (?,?)", it) }
 		} catch (e: java.lang.Exception) {
 			e.printStackTrace()
 		}

@@ -42,8 +42,8 @@ class Clients {
 			cnt = stmt.executeInsert()
 
 		} catch (e: Exception) {
-			// Errors are tagged with CodeInfo's tag and table name rather than this table's.
-			throw BaseException(CodeInfo.TAG, "E001", CodeInfo.TABLE_NAME, e)
+			// Errors carry CodeInfo's tag, as this class has none, and this table's name.
+			throw BaseException(CodeInfo.TAG, "E001", TABLE_NAME, e)
 		} finally {
 			stmt.close()
 		}
@@ -76,7 +76,7 @@ class Clients {
 			cnt = stmt.executeUpdateDelete()
 
 		} catch (e: java.lang.Exception) {
-			throw BaseException(CodeInfo.TAG, "E001", CodeInfo.TABLE_NAME, e)
+			throw BaseException(CodeInfo.TAG, "E001", TABLE_NAME, e)
 		} finally {
 			stmt.close()
 		}
@@ -130,6 +130,7 @@ class Clients {
 
 			var info: Clients? = null
 			val condition = arrayOf(clientKey)
+			var cursor: Cursor? = null
 
 			try {
 
@@ -137,8 +138,7 @@ class Clients {
 						+ " WHERE "
 						+ " CLIENT_KEY = ?")
 
-				// The cursor is never closed here.
-				val cursor: Cursor = client.rawQuery(sql, condition)
+				cursor = client.rawQuery(sql, condition)
 				cursor.moveToFirst()
 
 				// Only the first matching row is read; with no match the result stays null.
@@ -149,7 +149,9 @@ class Clients {
 					info.clientValue = cursor.getString(cursor.getColumnIndex("CLIENT_VALUE"))
 				}
 			} catch (e: java.lang.Exception) {
-				throw BaseException(CodeInfo.TAG, "E001", CodeInfo.TABLE_NAME, e)
+				throw BaseException(CodeInfo.TAG, "E001", TABLE_NAME, e)
+			} finally {
+				cursor?.close()
 			}
 			return info
 		}
@@ -182,9 +184,8 @@ class Clients {
 					val newClient: Clients = Clients()
 					newClient.clientKey = clientKey
 					newClient.clientValue = clientValue
-					// Insert returns the new row id, not a count, so the result is 1 only by
-					// coincidence; it is -1 on failure.
-					cnt = newClient.insert(client).toInt()
+					// Insert returns the new row id, or -1 on failure, so it is turned into a count.
+					cnt = if (newClient.insert(client) == -1L) 0 else 1
 				} else {
 					// 存在する場合は更新
 					cl.clientValue = clientValue
@@ -195,7 +196,7 @@ class Clients {
 			} catch (e: java.lang.Exception) {
 				// Without setTransactionSuccessful having run, endTransaction below rolls back
 				// everything done in this call.
-				throw BaseException(CodeInfo.TAG, "E001", CodeInfo.TABLE_NAME, e)
+				throw BaseException(CodeInfo.TAG, "E001", TABLE_NAME, e)
 			} finally {
 
 				try {

@@ -73,7 +73,7 @@ class CodeInfo {
 	companion object {
 
 		const val TABLE_NAME: String = "m_code_info"
-		val TAG: String    = CodeInfo.javaClass.javaClass.canonicalName
+		val TAG: String    = CodeInfo::class.java.canonicalName
 		const val ATTENDANCE: String = "ATTENDANCE"
 		const val COURSE: String     = "COURSE"
 		const val BLOCK: String      = "BLOCK"
@@ -117,13 +117,14 @@ class CodeInfo {
 
 			var infoList: ArrayList<CodeInfo>? = null
 			var info: CodeInfo
+			var cursor: Cursor? = null
 
 			try {
 				// Ordering by LIST_ID then SORT_KEY lets the listId filter below keep each list in
 				// display order.
 				val sql: String = "SELECT * FROM $TABLE_NAME ORDER BY LIST_ID, SORT_KEY"
 
-				val cursor: Cursor = master.rawQuery(sql, null)
+				cursor = master.rawQuery(sql, null)
 				// With zero rows moveToFirst fails but the loop does not run, so null is returned.
 				cursor.moveToFirst()
 				val cnt: Int = cursor.count
@@ -153,11 +154,10 @@ class CodeInfo {
 					cursor.moveToNext()
 				}
 
-				// The cursor is closed only on success; an exception while reading leaves it open.
-				cursor.close()
-
 			} catch (e: java.lang.Exception) {
 				throw BaseException(TAG, "E001", TABLE_NAME, e)
+			} finally {
+				cursor?.close()
 			}
 			return infoList
 		}

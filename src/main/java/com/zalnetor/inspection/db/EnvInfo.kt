@@ -1,5 +1,6 @@
 package com.zalnetor.inspection.db
 
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.support.v7.app.AppCompatActivity
 
@@ -9,7 +10,7 @@ class EnvInfo {
 
     companion object {
         // 業務名
-        val TAG: String = this::class.java.javaClass.canonicalName
+        val TAG: String = EnvInfo::class.java.canonicalName
 
         // ブロックコード
         const val BLOCK = "SYSTEM_ENV"
@@ -53,8 +54,9 @@ class EnvInfo {
 
         fun search(master: SQLiteDatabase): List<EnvInfo>? {
             var result: ArrayList<EnvInfo>? = null
+            var cursor: Cursor? = null
             try {
-                val cursor = master.rawQuery(
+                cursor = master.rawQuery(
                     "SELECT " +
                             "* " +
                             "FROM ${TABLE_NAME} " +
@@ -92,13 +94,12 @@ class EnvInfo {
                     result.add(envInfo)
                     cursor.moveToNext()
                 }
-                // Only reached on success; an exception thrown inside the loop leaves the cursor
-                // unclosed.
-                cursor.close()
             } catch (e: BaseException) {
                 throw e
             } catch (e: Exception) {
                 throw BaseException(TAG, "E001", TABLE_NAME, e)
+            } finally {
+                cursor?.close()
             }
             return result
         }
@@ -144,7 +145,7 @@ class EnvInfo {
 
                 result = statement.executeUpdateDelete()
             } catch (e: Exception) {
-                throw BaseException(CodeInfo.TAG, "E001", "m_code_info", e)
+                throw BaseException(TAG, "E001", TABLE_NAME, e)
             } finally {
                 statement.close()
             }
@@ -193,7 +194,7 @@ class EnvInfo {
 
             result = statement.executeInsert()
         } catch (e: Exception) {
-            throw BaseException(CodeInfo.TAG, "E001", "m_code_info", e)
+            throw BaseException(TAG, "E001", TABLE_NAME, e)
         } finally {
             statement.close()
         }

@@ -1,5 +1,6 @@
 package com.zalnetor.inspection.db
 
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.support.v7.app.AppCompatActivity
 
@@ -67,9 +68,10 @@ class Inspections {
                 targetDate
             )
             var result: Inspections? = null
+            var cursor: Cursor? = null
 
             try {
-                val cursor = client.rawQuery(
+                cursor = client.rawQuery(
                     "SELECT * FROM ${TABLE_NAME} " +
                             "WHERE " +
                             " STAFF_CD = ?" +
@@ -106,13 +108,13 @@ class Inspections {
                         uploadTimestamp = cursor.getLong(cursor.getColumnIndex("UPLOAD_TIMESTAMP"))
                     }
                 }
-                // Skipped when a read throws, so the cursor is only closed on the success path.
-                cursor.close()
 
             } catch (e: BaseException) {
                 throw e
             } catch (e: Exception) {
-                throw BaseException(CodeInfo.TAG, "E001", "m_code_info", e)
+                throw BaseException(CodeInfo.TAG, "E001", TABLE_NAME, e)
+            } finally {
+                cursor?.close()
             }
             return result
         }
@@ -204,7 +206,7 @@ class Inspections {
             // throwing.
             result = statement.executeInsert()
         } catch (e: Exception) {
-            throw BaseException(CodeInfo.TAG, "E001", "m_code_info", e)
+            throw BaseException(CodeInfo.TAG, "E001", TABLE_NAME, e)
         } finally {
 
             statement.close()
@@ -272,7 +274,7 @@ class Inspections {
             // and date, and nothing is inserted.
             result = statement.executeUpdateDelete()
         } catch (e: Exception) {
-            throw BaseException(CodeInfo.TAG, "E001", "m_code_info", e)
+            throw BaseException(CodeInfo.TAG, "E001", TABLE_NAME, e)
         } finally {
             statement.close()
         }

@@ -1,5 +1,6 @@
 package com.zalnetor.inspection.db
 
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
 import android.support.v7.app.AppCompatActivity
@@ -14,7 +15,7 @@ class MessageInfo {
         /**
          * Read by the BaseException thrown on failure in this class.
          */
-        val TAG   : String = javaClass.javaClass.canonicalName
+        val TAG   : String = MessageInfo::class.java.canonicalName
         const val TABLE_NAME    : String = "m_message_info"
 
         const val W001 : String = "W001"
@@ -59,9 +60,10 @@ class MessageInfo {
          */
         fun search(masterDb: SQLiteDatabase) : List<MessageInfo>? {
             var messageInfo: ArrayList<MessageInfo>? =null
+            var cursor: Cursor? = null
 
             try {
-                val cursor = masterDb.rawQuery(
+                cursor = masterDb.rawQuery(
                         "SELECT * FROM " + TABLE_NAME + " ORDER BY " + "MESSAGE_ID", null)
                 // Rows come back sorted by MESSAGE_ID; the loop runs count times, advancing after
                 // each row.
@@ -82,11 +84,12 @@ class MessageInfo {
                     messageInfo.add(buff)
                     cursor.moveToNext()
                 }
-                cursor.close()
             } catch (e: Exception) {
                 // Any failure, including a missing column, is rethrown as BaseException with the
                 // table name as its replacement value.
                 throw BaseException(TAG, "E001", TABLE_NAME, e)
+            } finally {
+                cursor?.close()
             }
 
             return messageInfo

@@ -180,10 +180,11 @@ class LoginTask(activity: AppCompatActivity, globals: Globals, bean: IRequestBea
                         }
                     }
                 } catch (e: Exception) {
-                    // Rethrown after logging, so a failure on this background thread does not
-                    // return a normal result.
+                    // A reply that is not JSON or lacks a key, or a failed write, ends as status 0,
+                    // as when no reply arrives, so the default dialog shows instead of the main
+                    // screen or a failure on this background thread.
                     e.printStackTrace()
-                    throw e
+                    result.status = 0
                 }
             }
         }

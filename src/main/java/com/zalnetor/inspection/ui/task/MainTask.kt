@@ -31,6 +31,11 @@ class MainTask : AbstractTask {
         val response = HttpHandler.httpRequest(globals, bean)
         if (response != null) {
             result.status = response.responseCode
+            // Any reply other than 200 means the server did not take the record, so nothing is
+            // stamped and no success message is set.
+            if (result.status != 200) {
+                return result
+            }
             var clientDbHelper: ClientDbHelper? = null
             var clientDb: SQLiteDatabase? = null
             try {
@@ -74,8 +79,11 @@ class MainTask : AbstractTask {
                     }
                 }
             } catch (e: Exception) {
+                // A reply that is not JSON, or a failed stamp, ends as status 0, as when no reply
+                // arrives, so the default dialog shows instead of the task failing off the main
+                // thread.
                 e.printStackTrace()
-                throw e
+                result.status = 0
             }
         }
         return result
