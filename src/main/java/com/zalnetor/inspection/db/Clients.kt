@@ -4,6 +4,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
 import android.support.v7.app.AppCompatActivity
+import com.zalnetor.inspection.common.MessageUtils
 import com.zalnetor.inspection.exception.BaseException
 
 /**
@@ -43,7 +44,7 @@ class Clients {
 
 		} catch (e: Exception) {
 			// Errors carry CodeInfo's tag, as this class has none, and this table's name.
-			throw BaseException(CodeInfo.TAG, "E001", TABLE_NAME, e)
+			throw BaseException(CodeInfo.TAG, MessageUtils.E001, TABLE_NAME, e)
 		} finally {
 			stmt.close()
 		}
@@ -76,7 +77,7 @@ class Clients {
 			cnt = stmt.executeUpdateDelete()
 
 		} catch (e: java.lang.Exception) {
-			throw BaseException(CodeInfo.TAG, "E001", TABLE_NAME, e)
+			throw BaseException(CodeInfo.TAG, MessageUtils.E001, TABLE_NAME, e)
 		} finally {
 			stmt.close()
 		}
@@ -149,7 +150,7 @@ class Clients {
 					info.clientValue = cursor.getString(cursor.getColumnIndex("CLIENT_VALUE"))
 				}
 			} catch (e: java.lang.Exception) {
-				throw BaseException(CodeInfo.TAG, "E001", TABLE_NAME, e)
+				throw BaseException(CodeInfo.TAG, MessageUtils.E001, TABLE_NAME, e)
 			} finally {
 				cursor?.close()
 			}
@@ -196,7 +197,7 @@ class Clients {
 			} catch (e: java.lang.Exception) {
 				// Without setTransactionSuccessful having run, endTransaction below rolls back
 				// everything done in this call.
-				throw BaseException(CodeInfo.TAG, "E001", TABLE_NAME, e)
+				throw BaseException(CodeInfo.TAG, MessageUtils.E001, TABLE_NAME, e)
 			} finally {
 
 				try {

@@ -4,6 +4,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
 import android.support.v7.app.AppCompatActivity
+import com.zalnetor.inspection.common.MessageUtils
 import com.zalnetor.inspection.exception.BaseException
 
 /**
@@ -63,7 +64,7 @@ class CodeInfo {
 			cnt = stmt.executeInsert()
 
 		} catch (e: Exception) {
-			throw BaseException(TAG, "E001", TABLE_NAME, e)
+			throw BaseException(TAG, MessageUtils.E001, TABLE_NAME, e)
 		} finally {
 			stmt.close()
 		}
@@ -155,7 +156,7 @@ class CodeInfo {
 				}
 
 			} catch (e: java.lang.Exception) {
-				throw BaseException(TAG, "E001", TABLE_NAME, e)
+				throw BaseException(TAG, MessageUtils.E001, TABLE_NAME, e)
 			} finally {
 				cursor?.close()
 			}
@@ -190,7 +191,7 @@ class CodeInfo {
 				}
 
 			} catch (e: java.lang.Exception) {
-				throw BaseException(TAG, "E001", TABLE_NAME, e)
+				throw BaseException(TAG, MessageUtils.E001, TABLE_NAME, e)
 			}
 			return infoList
 		}
@@ -223,7 +224,7 @@ class CodeInfo {
 				}
 
 			} catch (e: java.lang.Exception) {
-				throw BaseException(TAG, "E001", TABLE_NAME, e)
+				throw BaseException(TAG, MessageUtils.E001, TABLE_NAME, e)
 			}
 			return info
 		}
@@ -247,7 +248,7 @@ class CodeInfo {
 				cnt = stmt.executeUpdateDelete()
 
 			} catch (e: java.lang.Exception) {
-				throw BaseException(TAG, "E001", TABLE_NAME, e)
+				throw BaseException(TAG, MessageUtils.E001, TABLE_NAME, e)
 			} finally {
 				stmt.close()
 			}

@@ -4,6 +4,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.support.v7.app.AppCompatActivity
 
+import com.zalnetor.inspection.common.MessageUtils
 import com.zalnetor.inspection.exception.BaseException
 
 class EnvInfo {
@@ -97,7 +98,7 @@ class EnvInfo {
             } catch (e: BaseException) {
                 throw e
             } catch (e: Exception) {
-                throw BaseException(TAG, "E001", TABLE_NAME, e)
+                throw BaseException(TAG, MessageUtils.E001, TABLE_NAME, e)
             } finally {
                 cursor?.close()
             }
@@ -130,7 +131,7 @@ class EnvInfo {
                     }
                 }
             } catch (e: Exception) {
-                throw BaseException(TAG, "E001", TABLE_NAME, e)
+                throw BaseException(TAG, MessageUtils.E001, TABLE_NAME, e)
             }
             return result
         }
@@ -145,7 +146,7 @@ class EnvInfo {
 
                 result = statement.executeUpdateDelete()
             } catch (e: Exception) {
-                throw BaseException(TAG, "E001", TABLE_NAME, e)
+                throw BaseException(TAG, MessageUtils.E001, TABLE_NAME, e)
             } finally {
                 statement.close()
             }
@@ -194,7 +195,7 @@ class EnvInfo {
 
             result = statement.executeInsert()
         } catch (e: Exception) {
-            throw BaseException(TAG, "E001", TABLE_NAME, e)
+            throw BaseException(TAG, MessageUtils.E001, TABLE_NAME, e)
         } finally {
             statement.close()
         }

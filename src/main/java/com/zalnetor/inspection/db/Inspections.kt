@@ -4,6 +4,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.support.v7.app.AppCompatActivity
 
+import com.zalnetor.inspection.common.MessageUtils
 import com.zalnetor.inspection.exception.BaseException
 
 class Inspections {
@@ -112,7 +113,7 @@ class Inspections {
             } catch (e: BaseException) {
                 throw e
             } catch (e: Exception) {
-                throw BaseException(CodeInfo.TAG, "E001", TABLE_NAME, e)
+                throw BaseException(CodeInfo.TAG, MessageUtils.E001, TABLE_NAME, e)
             } finally {
                 cursor?.close()
             }
@@ -206,7 +207,7 @@ class Inspections {
             // throwing.
             result = statement.executeInsert()
         } catch (e: Exception) {
-            throw BaseException(CodeInfo.TAG, "E001", TABLE_NAME, e)
+            throw BaseException(CodeInfo.TAG, MessageUtils.E001, TABLE_NAME, e)
         } finally {
 
             statement.close()
@@ -274,7 +275,7 @@ class Inspections {
             // and date, and nothing is inserted.
             result = statement.executeUpdateDelete()
         } catch (e: Exception) {
-            throw BaseException(CodeInfo.TAG, "E001", TABLE_NAME, e)
+            throw BaseException(CodeInfo.TAG, MessageUtils.E001, TABLE_NAME, e)
         } finally {
             statement.close()
         }

@@ -4,6 +4,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
 import android.support.v7.app.AppCompatActivity
+import com.zalnetor.inspection.common.MessageUtils
 import com.zalnetor.inspection.exception.BaseException
 
 class MessageInfo {
@@ -87,7 +88,7 @@ class MessageInfo {
             } catch (e: Exception) {
                 // Any failure, including a missing column, is rethrown as BaseException with the
                 // table name as its replacement value.
-                throw BaseException(TAG, "E001", TABLE_NAME, e)
+                throw BaseException(TAG, MessageUtils.E001, TABLE_NAME, e)
             } finally {
                 cursor?.close()
             }
@@ -111,7 +112,7 @@ class MessageInfo {
                     }
                 }
             } catch (e: Exception) {
-                throw BaseException(TAG, "E001", TABLE_NAME, e)
+                throw BaseException(TAG, MessageUtils.E001, TABLE_NAME, e)
             }
             return null
         }
@@ -130,7 +131,7 @@ class MessageInfo {
             try {
                 deleteResult = preparedStatement.executeUpdateDelete()
             } catch (e: Exception) {
-                throw BaseException(TAG, "E001", TABLE_NAME, e)
+                throw BaseException(TAG, MessageUtils.E001, TABLE_NAME, e)
             } finally {
                 preparedStatement.close()
             }
@@ -169,7 +170,7 @@ class MessageInfo {
             insertResult = preparedStatement.executeInsert()
             preparedStatement.close()
         } catch (e: Exception) {
-            throw BaseException(TAG, "E001", TABLE_NAME, e)
+            throw BaseException(TAG, MessageUtils.E001, TABLE_NAME, e)
         } finally {
             preparedStatement.close()
         }

@@ -87,7 +87,7 @@ class MainActivity() : BaseActivity(), View.OnClickListener {
                 p.drinking = Utils.boolean2Long(cbDrinking.isChecked)
                 p.health = radValue(rbHealthGood, rdHealthBad)
                 p.sleeping = etSleeping.text.toString()
-                val temperatureCodes = CodeInfo.search(globals!!.codes, "BODY_TEMPERTURE")
+                val temperatureCodes = CodeInfo.search(globals!!.codes, CodeInfo.BODY_TEMPERTURE)
                 // The selected spinner text is turned back into a code key, so the labels shown
                 // must be the value01 of the BODY_TEMPERTURE codes for the lookup to succeed.
                 p.bodyTemperature = CodeInfo.getKeyLong(temperatureCodes, snTemperature.selectedItem.toString())
@@ -225,7 +225,7 @@ class MainActivity() : BaseActivity(), View.OnClickListener {
             val codes = globals!!.codes
             val blockCd = globals!!.blockCd!!
             // If no BLOCK code matches, the text view keeps its layout text.
-            val code = CodeInfo.search(codes, "BLOCK", blockCd)
+            val code = CodeInfo.search(codes, CodeInfo.BLOCK, blockCd)
             if (code != null) tvBlock.text = code.value01
         }
 
@@ -234,7 +234,7 @@ class MainActivity() : BaseActivity(), View.OnClickListener {
         if (tvCourse != null) {
             val codes = globals!!.codes
             val courseCd = globals!!.courseCd!!
-            val code = CodeInfo.search(codes, "COURSE", courseCd)
+            val code = CodeInfo.search(codes, CodeInfo.COURSE, courseCd)
             if (code != null) tvCourse.text = code.value01
         }
 
@@ -243,7 +243,7 @@ class MainActivity() : BaseActivity(), View.OnClickListener {
         rdAbsence = findViewById<RadioButton>(R.id.rd_absence)
         rdPinch = findViewById<RadioButton>(R.id.rd_pinch)
         if (rbWork != null && rdAbsence != null && rdPinch != null) {
-            val codes = CodeInfo.search(globals!!.codes, "ATTENDANCE")
+            val codes = CodeInfo.search(globals!!.codes, CodeInfo.ATTENDANCE)
             if (codes != null) {
                 for (i in 0 until codes.size) {
                     // value02 names the radio button a code belongs to; the keyId goes into the
@@ -303,7 +303,7 @@ class MainActivity() : BaseActivity(), View.OnClickListener {
         rbHealthGood = findViewById<RadioButton>(R.id.rb_health_good)
         rdHealthBad = findViewById<RadioButton>(R.id.rd_health_bad)
         if (rbHealthGood != null && rdHealthBad != null) {
-            val codes = CodeInfo.search(globals!!.codes, "HEALTH")
+            val codes = CodeInfo.search(globals!!.codes, CodeInfo.HEALTH)
             if (codes != null) {
                 for (i in 0 until codes.size) {
                     when (codes[i].value02) {
@@ -337,7 +337,7 @@ class MainActivity() : BaseActivity(), View.OnClickListener {
         snTemperature = findViewById(resources.getIdentifier("sn_temperature", "id", packageName))
         val codes = globals!!.codes
         if (codes != null) {
-            val temperatureCodes = CodeInfo.search(globals!!.codes, "BODY_TEMPERTURE")
+            val temperatureCodes = CodeInfo.search(globals!!.codes, CodeInfo.BODY_TEMPERTURE)
             if (temperatureCodes != null) {
                 val list = ArrayList<String>()
                 for (i in 0 until temperatureCodes.size) {
@@ -362,7 +362,7 @@ class MainActivity() : BaseActivity(), View.OnClickListener {
             // Matches the stored temperature against code keyIds by position, so the spinner
             // adapter must list the same codes in the same order; if none matches, the selection
             // stays at position 5.
-            val temperatureCodes = CodeInfo.search(codes, "BODY_TEMPERTURE")
+            val temperatureCodes = CodeInfo.search(codes, CodeInfo.BODY_TEMPERTURE)
             if (temperatureCodes != null) {
                 for (i in 0 until temperatureCodes.size) {
                     if (temperatureCodes[i].keyId == bodyTemperature.toString()) {

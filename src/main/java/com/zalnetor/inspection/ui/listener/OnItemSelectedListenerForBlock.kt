@@ -31,7 +31,7 @@ class OnItemSelectedListenerForBlock : AdapterView.OnItemSelectedListener {
         var block: String? = null
         // The selected label is matched against value01 of the BLOCK codes; the first match's
         // keyId becomes the block code.
-        val block01s = CodeInfo.search(globals.codes, "BLOCK")
+        val block01s = CodeInfo.search(globals.codes, CodeInfo.BLOCK)
         if (block01s != null) {
             for (index in block01s.indices) {
                 if (val01 != null && val01 == block01s[index].value01) {
@@ -42,7 +42,7 @@ class OnItemSelectedListenerForBlock : AdapterView.OnItemSelectedListener {
         }
         var value01s: ArrayList<String>? = null
         if (block != null) {
-            val courses = CodeInfo.search(globals.codes, "COURSE")
+            val courses = CodeInfo.search(globals.codes, CodeInfo.COURSE)
             // A course qualifies when its comma-separated value02 lists the block code exactly,
             // e.g. "B1,B3" matches B3 but not B30.
             courses?.forEachIndexed { index, code ->

@@ -41,7 +41,7 @@ abstract class AbstractTask : AsyncTask<String, ProgressValue, ResultValue> {
             if (proceed(activity, globals, result)) {
                 return
             }
-            if (result.status != 408) {
+            if (result.status != ResultValue.TIMEOUT_ERROR) {
                 val dialog = AlertDialog.Builder(activity)
                 // A title of 0 means no string resource was set, so the app name is used instead.
                 if (result.title != 0) {

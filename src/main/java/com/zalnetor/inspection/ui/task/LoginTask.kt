@@ -35,7 +35,7 @@ class LoginTask(activity: AppCompatActivity, globals: Globals, bean: IRequestBea
         val response = HttpHandler.httpRequest(globals, bean)
         if (response != null) {
             result.status = response.responseCode
-            if (result.status == 200) {
+            if (result.status == ResultValue.OK) {
                 try {
                     val jsonObject = JSONObject(response.responseText)
                     println(jsonObject)
@@ -193,21 +193,21 @@ class LoginTask(activity: AppCompatActivity, globals: Globals, bean: IRequestBea
 
     override fun proceed(activity: AppCompatActivity, globals: Globals, result: ResultValue): Boolean {
         // ステータスが正常・準正常の場合のみ進む
-        if (result.status == 200) {
+        if (result.status == ResultValue.OK) {
             // Clears the progress view before opening the main screen.
             activity.findViewById<LinearLayout>(R.id.progress).removeAllViews()
             val intent = Intent(activity, MainActivity::class.java)
             activity.startActivity(intent)
-        } else if (result.status == 408) {
+        } else if (result.status == ResultValue.TIMEOUT_ERROR) {
             // 接続タイムアウト
             val dialog = AlertDialog.Builder(activity)
             // Message W001 comes from the message table loaded into globals.
-            dialog.setMessage(MessageUtils.getMessage(globals.messages, "W001"))
+            dialog.setMessage(MessageUtils.getMessage(globals.messages, MessageUtils.W001))
             dialog.setPositiveButton("OK", null)
             dialog.show()
         }
         // True for 200 and 408, so the base class shows its dialog only for other statuses.
-        return (result.status == 200 || result.status == 408)
+        return (result.status == ResultValue.OK || result.status == ResultValue.TIMEOUT_ERROR)
     }
 
 }

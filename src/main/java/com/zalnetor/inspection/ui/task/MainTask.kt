@@ -33,7 +33,7 @@ class MainTask : AbstractTask {
             result.status = response.responseCode
             // Any reply other than 200 means the server did not take the record, so nothing is
             // stamped and no success message is set.
-            if (result.status != 200) {
+            if (result.status != ResultValue.OK) {
                 return result
             }
             var clientDbHelper: ClientDbHelper? = null
@@ -95,7 +95,7 @@ class MainTask : AbstractTask {
         linearLayout.removeAllViews()
         linearLayout.visibility = View.GONE
         // Returns false on failure, so the base class shows its dialog with the app name as title.
-        return if (result.status == 200) {
+        return if (result.status == ResultValue.OK) {
             val dialog = AlertDialog.Builder(activity)
             dialog.setTitle(result.title)
             dialog.setMessage(result.message)
