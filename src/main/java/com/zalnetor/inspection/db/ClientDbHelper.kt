@@ -5,18 +5,11 @@ import android.content.res.AssetManager
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import java.io.ByteArrayOutputStream
-import java.io.File
 
 /**
  * Client情報DBOpenHelper
  */
 class ClientDbHelper(private var context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
-
-	private var dbPath: File
-
-	init {
-		this.dbPath = context.getDatabasePath(DB_NAME)
-	}
 
 	/**
 	 * データベース初回作成時、DDLおよびDMLを実行

@@ -113,14 +113,7 @@ class EnvInfo {
             var result: EnvInfo? = null
             try {
                 infos?.apply {
-                    // infos is already non-null inside apply, so the elvis branch never runs.
-                    val size = infos?.let {
-
-                        infos.size
-                    } ?: let {
-
-                        return result
-                    }
+                    val size = infos.size
 
                     for (i in 0..size-1) {
 

@@ -7,7 +7,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 class MasterDbHelper(private var mContext : Context) :
-        SQLiteOpenHelper(mContext, MasterDbHelper.DB_NAME, null, MasterDbHelper.DATABASE_VERSION) {
+        SQLiteOpenHelper(mContext, DB_NAME, null, DATABASE_VERSION) {
 
     companion object {
         /**
@@ -43,7 +43,7 @@ class MasterDbHelper(private var mContext : Context) :
 
         // Opening with append set to false truncates any existing file, so a present database is
         // replaced completely.
-        mContext.assets.open(MasterDbHelper.DB_NAME).use { input ->
+        mContext.assets.open(DB_NAME).use { input ->
             FileOutputStream(dbPath, false).use { output ->
                 input.copyTo(output)
             }
@@ -53,11 +53,9 @@ class MasterDbHelper(private var mContext : Context) :
     }
 
     override fun getReadableDatabase(): SQLiteDatabase {
-        val db : SQLiteDatabase
-
         // If the canonical path is empty or the file is missing, the asset is copied before
         // opening; otherwise the existing file is opened as is.
-        db = if(dbPath.canonicalPath.isEmpty()) {
+        return if(dbPath.canonicalPath.isEmpty()) {
             copyDatabase()
         } else {
             if (dbPath.exists()) {
@@ -66,14 +64,10 @@ class MasterDbHelper(private var mContext : Context) :
                 copyDatabase()
             }
         }
-
-        return db
     }
 
     override fun getWritableDatabase(): SQLiteDatabase {
-        val db : SQLiteDatabase
-
-        db = if(dbPath.canonicalPath.isEmpty()) {
+        return if(dbPath.canonicalPath.isEmpty()) {
             copyDatabase()
         } else {
             if (dbPath.exists()) {
@@ -82,8 +76,6 @@ class MasterDbHelper(private var mContext : Context) :
                 copyDatabase()
             }
         }
-
-        return db
     }
 
 }

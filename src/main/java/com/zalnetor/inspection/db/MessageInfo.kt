@@ -145,9 +145,7 @@ class MessageInfo {
      */
     @Throws(BaseException::class)
     fun insert(masterDb: SQLiteDatabase) : Long{
-        var bindIndex: Int
-
-        var insertResult = (-1).toLong()
+        var insertResult = -1L
 
         val sqlBuff = (("INSERT INTO "
                 + TABLE_NAME
@@ -158,17 +156,12 @@ class MessageInfo {
         val preparedStatement: SQLiteStatement = masterDb.compileStatement(sqlBuff)
 
         try {
-            bindIndex = 0
-            bindIndex += 1
-            preparedStatement.bindString(bindIndex, this.messageId)
-            bindIndex += 1
-            preparedStatement.bindString(bindIndex, this.messageLevel)
-            bindIndex += 1
-            preparedStatement.bindString(bindIndex, this.message)
+            preparedStatement.bindString(1, this.messageId)
+            preparedStatement.bindString(2, this.messageLevel)
+            preparedStatement.bindString(3, this.message)
 
             // Returns the new row id, or -1 if the insert failed without throwing.
             insertResult = preparedStatement.executeInsert()
-            preparedStatement.close()
         } catch (e: Exception) {
             throw BaseException(TAG, MessageUtils.E001, TABLE_NAME, e)
         } finally {

@@ -2,7 +2,6 @@ package com.zalnetor.inspection.ui
 
 import android.database.sqlite.SQLiteDatabase
 import android.os.Bundle
-import android.os.Parcel
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -26,7 +25,7 @@ import com.zalnetor.inspection.ui.task.MainTask
 /**
  * メインアクティビティ
  */
-class MainActivity() : BaseActivity(), View.OnClickListener {
+class MainActivity : BaseActivity(), View.OnClickListener {
 
     private lateinit var tvCenter: TextView
     private lateinit var tvBlock: TextView
@@ -50,8 +49,6 @@ class MainActivity() : BaseActivity(), View.OnClickListener {
 
     private lateinit var etNote: EditText
     private lateinit var btSave: Button
-
-    constructor(parcel: Parcel) : this()
 
     override fun getLayoutId(): Int {
         return R.layout.top
@@ -285,19 +282,19 @@ class MainActivity() : BaseActivity(), View.OnClickListener {
 
         // 鍵ID
         cbKey = findViewById<CheckBox>(R.id.cb_key)
-        if (cbKey != null) cbKey.isChecked = key
+        cbKey.isChecked = key
 
         // 社員証
         cbCard = findViewById<CheckBox>(R.id.cb_card)
-        if (cbCard != null) cbCard.isChecked = card
+        cbCard.isChecked = card
 
         // うがい
         cbGargle = findViewById<CheckBox>(R.id.cb_gargle)
-        if (cbGargle != null) cbGargle.isChecked = gargle
+        cbGargle.isChecked = gargle
 
         // 飲料
         cbDrinking = findViewById<CheckBox>(R.id.cb_drinking)
-        if (cbDrinking != null) cbDrinking.isChecked = drinking
+        cbDrinking.isChecked = drinking
 
         // 体調
         rbHealthGood = findViewById<RadioButton>(R.id.rb_health_good)
@@ -331,10 +328,10 @@ class MainActivity() : BaseActivity(), View.OnClickListener {
 
         // 睡眠時間
         etSleeping = findViewById<EditText>(R.id.et_sleeping)
-        if (etSleeping != null) etSleeping.setText(sleeping)
+        etSleeping.setText(sleeping)
 
         // 平熱差
-        snTemperature = findViewById(resources.getIdentifier("sn_temperature", "id", packageName))
+        snTemperature = findViewById<Spinner>(R.id.sn_temperature)
         val codes = globals!!.codes
         if (codes != null) {
             val temperatureCodes = CodeInfo.search(globals!!.codes, CodeInfo.BODY_TEMPERTURE)
@@ -377,7 +374,7 @@ class MainActivity() : BaseActivity(), View.OnClickListener {
 
         // 連絡事項
         etNote = findViewById<EditText>(R.id.et_note)
-        if (etNote != null) etNote.setText(note)
+        etNote.setText(note)
 
         // 保存ボタン
         btSave = findViewById<Button>(R.id.bt_save)

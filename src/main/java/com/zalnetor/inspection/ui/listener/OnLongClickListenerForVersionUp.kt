@@ -19,7 +19,7 @@ class OnLongClickListenerForVersionUp : View.OnLongClickListener {
      * follows.
      */
     override fun onLongClick(v: View?): Boolean {
-        val llo = activity.findViewById<View>(lloId) as LinearLayout
+        val llo = activity.findViewById<LinearLayout>(lloId)
         llo.visibility = View.VISIBLE
         return true
     }

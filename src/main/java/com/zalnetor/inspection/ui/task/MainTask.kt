@@ -27,7 +27,7 @@ class MainTask : AbstractTask {
     override fun task(): ResultValue {
         val result = ResultValue()
         // A safe cast; a bean of another type becomes null and is rejected inside the transaction.
-        val requestBean = (bean as? InspectionRequestBean)
+        val requestBean = bean as? InspectionRequestBean
         val response = HttpHandler.httpRequest(globals, bean)
         if (response != null) {
             result.status = response.responseCode
@@ -72,11 +72,9 @@ class MainTask : AbstractTask {
                             clientDb.close()
                         } catch (ex: Exception) {}
                     }
-                    if (clientDbHelper != null) {
-                        try {
-                            clientDbHelper.close()
-                        } catch (ex: Exception) {}
-                    }
+                    try {
+                        clientDbHelper.close()
+                    } catch (ex: Exception) {}
                 }
             } catch (e: Exception) {
                 // A reply that is not JSON, or a failed stamp, ends as status 0, as when no reply

@@ -21,24 +21,19 @@ import java.nio.file.Files
  */
 class VersionUpTask(val activity: AppCompatActivity, val globals: Globals) : AsyncTask<String, Void, Boolean>() {
 
-    val apk: File
-
-    init {
-        apk = File(activity.filesDir, "com.zalnetor.inspection.apk")
-    }
+    val apk = File(activity.filesDir, "com.zalnetor.inspection.apk")
 
     override fun onPreExecute() {
-        var progressBar = ProgressBar(activity)
-        var layout = activity.findViewById(R.id.progress) as LinearLayout
+        val layout = activity.findViewById<LinearLayout>(R.id.progress)
 
-        layout.addView(progressBar)
+        layout.addView(ProgressBar(activity))
     }
 
     override fun doInBackground(vararg params: String): Boolean {
         var connection: HttpURLConnection? = null
 
         try {
-            var url = URL("${globals.url}/api/download/apk/${apk.name}")
+            val url = URL("${globals.url}/api/download/apk/${apk.name}")
 
             // Any earlier download is removed first, so a failed download cannot leave an old APK
             // behind for onPostExecute to install.
@@ -56,8 +51,7 @@ class VersionUpTask(val activity: AppCompatActivity, val globals: Globals) : Asy
             }
 
             // The server sends the APK as Base64 text
-            val `in` = connection.inputStream
-            val responseText = `in`.bufferedReader().use { it.readText() }
+            val responseText = connection.inputStream.bufferedReader().use { it.readText() }
 
             // Base64.decode throws IllegalArgumentException on malformed input, which the catch
             // below turns into false.
@@ -99,16 +93,15 @@ class VersionUpTask(val activity: AppCompatActivity, val globals: Globals) : Asy
     }
 
     override fun onPostExecute(result: Boolean) {
-        var layout = activity.findViewById(R.id.progress) as LinearLayout
-        layout.removeAllViews()
+        activity.findViewById<LinearLayout>(R.id.progress).removeAllViews()
 
         // Installs only when verification passed and a non-empty file still exists.
         if (result && Files.exists(apk.toPath()) && Files.size(apk.toPath()) > 0) {
             // The authority must equal a FileProvider declared as the package name plus
             // ".fileprovider".
-            var uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", apk)
+            val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", apk)
 
-            var intent = Intent(Intent.ACTION_VIEW)
+            val intent = Intent(Intent.ACTION_VIEW)
             intent.setDataAndType(uri, "application/vnd.android.package-archive")
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
