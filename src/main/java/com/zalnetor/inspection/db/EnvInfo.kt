@@ -161,7 +161,7 @@ class EnvInfo {
     var value09: String? = null
 
     /**
-     * 3.登録処理
+     * 登録処理
      */
     fun insert(master: SQLiteDatabase):Long {
         var result:Long

@@ -19,7 +19,7 @@ class Inspections {
         const val FALSE = 0
 
         /**
-         * 1.検索処理
+         * 検索処理
          */
         fun search(
             activity: AppCompatActivity,
@@ -56,7 +56,7 @@ class Inspections {
         }
 
         /**
-         * 1-2.検索処理(DB指定)
+         * 検索処理(DB指定)
          */
         fun search(
             client: SQLiteDatabase,
@@ -170,7 +170,7 @@ class Inspections {
     var uploadTimestamp: Long = 0
 
     /**
-     * 3.登録処理
+     * 登録処理
      */
     fun insert(client: SQLiteDatabase): Long {
         var result: Long
@@ -216,7 +216,7 @@ class Inspections {
     }
 
     /**
-     * 5.更新処理
+     * 更新処理
      */
     fun update(client: SQLiteDatabase): Int {
         var result: Int

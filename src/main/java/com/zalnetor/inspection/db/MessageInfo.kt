@@ -78,11 +78,11 @@ class MessageInfo {
                     if (messageInfo == null || messageInfo.isEmpty()) {
                         messageInfo = ArrayList()
                     }
-                    val buff = MessageInfo()
-                    buff.messageId = cursor.getString(cursor.getColumnIndex("MESSAGE_ID"))
-                    buff.messageLevel = cursor.getString(cursor.getColumnIndex("MESSAGE_LEVEL"))
-                    buff.message = cursor.getString(cursor.getColumnIndex("MESSAGE"))
-                    messageInfo.add(buff)
+                    val info = MessageInfo()
+                    info.messageId = cursor.getString(cursor.getColumnIndex("MESSAGE_ID"))
+                    info.messageLevel = cursor.getString(cursor.getColumnIndex("MESSAGE_LEVEL"))
+                    info.message = cursor.getString(cursor.getColumnIndex("MESSAGE"))
+                    messageInfo.add(info)
                     cursor.moveToNext()
                 }
             } catch (e: Exception) {

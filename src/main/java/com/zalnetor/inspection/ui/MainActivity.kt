@@ -68,30 +68,30 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 llpProgress.addView(progress)
 
                 // 登録更新用Beanの作成
-                val p = InspectionRequestBean()
+                val bean = InspectionRequestBean()
                 // These values must already be set in globals; a null here throws before anything
                 // is written.
-                p.centerCd = globals!!.centerCd!!
-                p.blockCd = globals!!.blockCd!!
-                p.courseCd = globals!!.courseCd!!
-                p.staffCd = globals!!.staffCd!!
-                p.targetDate = globals!!.targetDate!!
+                bean.centerCd = globals!!.centerCd!!
+                bean.blockCd = globals!!.blockCd!!
+                bean.courseCd = globals!!.courseCd!!
+                bean.staffCd = globals!!.staffCd!!
+                bean.targetDate = globals!!.targetDate!!
 
-                p.attendance = radValue(rbWork, rdAbsence, rdPinch)
-                p.keyMobile = Utils.boolean2Long(cbKey.isChecked)
-                p.card = Utils.boolean2Long(cbCard.isChecked)
-                p.gargle = Utils.boolean2Long(cbGargle.isChecked)
-                p.drinking = Utils.boolean2Long(cbDrinking.isChecked)
-                p.health = radValue(rbHealthGood, rdHealthBad)
-                p.sleeping = etSleeping.text.toString()
+                bean.attendance = radValue(rbWork, rdAbsence, rdPinch)
+                bean.keyMobile = Utils.boolean2Long(cbKey.isChecked)
+                bean.card = Utils.boolean2Long(cbCard.isChecked)
+                bean.gargle = Utils.boolean2Long(cbGargle.isChecked)
+                bean.drinking = Utils.boolean2Long(cbDrinking.isChecked)
+                bean.health = radValue(rbHealthGood, rdHealthBad)
+                bean.sleeping = etSleeping.text.toString()
                 val temperatureCodes = CodeInfo.search(globals!!.codes, CodeInfo.BODY_TEMPERTURE)
                 // The selected spinner text is turned back into a code key, so the labels shown
                 // must be the value01 of the BODY_TEMPERTURE codes for the lookup to succeed.
-                p.bodyTemperature = CodeInfo.getKeyLong(temperatureCodes, snTemperature.selectedItem.toString())
-                p.note = etNote.text.toString()
+                bean.bodyTemperature = CodeInfo.getKeyLong(temperatureCodes, snTemperature.selectedItem.toString())
+                bean.note = etNote.text.toString()
                 // Set once here and copied to the local row, so the row and the request agree on
                 // it.
-                p.clientTimestamp = System.currentTimeMillis()
+                bean.clientTimestamp = System.currentTimeMillis()
 
                 // インスペクションの更新
                 val helper = ClientDbHelper(this)
@@ -106,23 +106,23 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                     // One row per staff and target date: an existing row is overwritten, otherwise
                     // a new one is filled in and written by update.
-                    var inspection = Inspections.search(db, p.staffCd, p.targetDate)
+                    var inspection = Inspections.search(db, bean.staffCd, bean.targetDate)
                     if (inspection == null) inspection = Inspections()
-                    inspection.staffCd = p.staffCd
-                    inspection.centerCd = p.centerCd
-                    inspection.blockCd = p.blockCd
-                    inspection.courseCd = p.courseCd
-                    inspection.targetDate = p.targetDate
-                    inspection.attendance = p.attendance
-                    inspection.keyMobile = p.keyMobile
-                    inspection.card = p.card
-                    inspection.gargle = p.gargle
-                    inspection.drinking = p.drinking
-                    inspection.health = p.health
-                    inspection.sleeping = p.sleeping
-                    inspection.bodyTemperature = p.bodyTemperature
-                    inspection.note = p.note
-                    inspection.clientTimestamp = p.clientTimestamp
+                    inspection.staffCd = bean.staffCd
+                    inspection.centerCd = bean.centerCd
+                    inspection.blockCd = bean.blockCd
+                    inspection.courseCd = bean.courseCd
+                    inspection.targetDate = bean.targetDate
+                    inspection.attendance = bean.attendance
+                    inspection.keyMobile = bean.keyMobile
+                    inspection.card = bean.card
+                    inspection.gargle = bean.gargle
+                    inspection.drinking = bean.drinking
+                    inspection.health = bean.health
+                    inspection.sleeping = bean.sleeping
+                    inspection.bodyTemperature = bean.bodyTemperature
+                    inspection.note = bean.note
+                    inspection.clientTimestamp = bean.clientTimestamp
 
                     // インスペクションの保存
                     inspection.update(db)
@@ -151,10 +151,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 // パラメータ設定
-                p.method = "PUT"
+                bean.method = "PUT"
                 // The same bean that was saved locally is sent, so both carry the same
                 // clientTimestamp.
-                MainTask(this, globals!!, p).execute()
+                MainTask(this, globals!!, bean).execute()
 
             }
         }
